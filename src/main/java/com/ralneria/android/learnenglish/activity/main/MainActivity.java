@@ -513,7 +513,7 @@ public class MainActivity extends FragmentActivity implements
 
 		// Play the intro sound with a fade
 		SoundPlayer soundPlayer = SoundPlayer.getInstance(this);
-		File letinFile = SoundPlayer.getFileFromRes(this, R.raw.intro_volume, true);
+		SoundPlayer.SoundFile letinFile = SoundPlayer.getFileFromRes(this, R.raw.intro_volume, true);
 		soundPlayer.playSoundWithFade(letinFile, 1000, 1000, 0.1f, 1.0f);
 
 	}

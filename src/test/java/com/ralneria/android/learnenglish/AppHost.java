@@ -1,0 +1,146 @@
+package com.ralneria.android.learnenglish;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralneria.android.learnenglish.activity.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Does the host's part for tests and the start, as Android would: runs the main looper in real
+ * time, starts the services the app starts, and has a store and a media player on the device.
+ */
+public class AppHost {
+
+	/** The singletons of one test must not leak into the next, as a new process would not. */
+	public static void newProcess() throws Exception {
+		for (String name : new String[]{"util.LanguageManager", "util.SoundPlayer", "util.PurchasesManager", "util.CacheHelper",
+				"util.LevelManager", "util.BackgroundSoundPlayer", "util.RemoteConfigHelper", "services.notifs.NotificationService"})
+			clearStatics(Class.forName("com.ralneria.android.learnenglish." + name));
+		clearStatics(Class.forName("com.google.firebase.auth.FirebaseAuth"));
+		Field json = Class.forName("com.ralneria.android.learnenglish.services.notifs.NotificationService").getDeclaredField("jsonLocal");
+		json.setAccessible(true);
+		json.set(null, "{}");
+		Field purchases = Class.forName("com.android.vending.billing.StoreBillingService").getDeclaredField("purchases");
+		purchases.setAccessible(true);
+		((List<?>) purchases.get(null)).clear();
+		com.android.vending.billing.StoreBillingService.answerNextBuy(com.android.vending.billing.StoreBillingService.RESULT_USER_CANCELED);
+	}
+
+	private static void clearStatics(Class<?> type) throws Exception {
+		for (Field field : type.getDeclaredFields())
+			if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+	}
+
+	/** The device has the store, whose billing service the app binds, and plays media. */
+	public static void equipDevice() {
+		ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateService(serviceInfo(billing));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addIntentFilterForService(billing, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+		// Long media: Robolectric replays a short looping one without end.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+	}
+
+	private static ServiceInfo serviceInfo(ComponentName name) {
+		ServiceInfo info = new ServiceInfo();
+		info.packageName = name.getPackageName();
+		info.name = name.getClassName();
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = name.getPackageName();
+		return info;
+	}
+
+	public static MainActivity launch() {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	public static MainActivity launch(Intent intent) {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		run(200);
+		return activity;
+	}
+
+	/** Runs the device for a while: the main looper, the services started, and real time for the threads. */
+	public static void run(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			startServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs until the condition holds, at most the time given; says whether it came. */
+	public static boolean runUntil(long millis, java.util.function.BooleanSupplier condition) {
+		for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100)
+			run(100);
+		return condition.getAsBoolean();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void startServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+				Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The shown view whose text is this, ignoring case, or null. */
+	public static View find(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), text);
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps the view showing this text, once it shows; fails when it does not come. */
+	public static void tap(Activity activity, String text) {
+		if (!runUntil(5000, () -> find(activity, text) != null))
+			throw new AssertionError("Nothing shows \"" + text + "\"");
+		find(activity, text).performClick();
+		run(300);
+	}
+}

@@ -1,0 +1,59 @@
+package com.ralneria.android.learnenglish;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.ralneria.android.learnenglish.activity.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Each test runs as a fresh install on a device with the store and a media player.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+	protected Context context;
+
+	@Before
+	public void newInstall() throws Exception {
+		AppHost.newProcess();
+		AppHost.equipDevice();
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	/** As after an earlier launch: the accent is chosen and the tutorial seen. */
+	protected void accentChosenAndTutorialSeen() {
+		context.getSharedPreferences("CurrentLanguage", Context.MODE_PRIVATE).edit().putString("current_accent", "en_US").commit();
+		context.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).edit().putBoolean("HighlightShownV2update", true).commit();
+	}
+
+	/** Launches and waits through the splash until the menu shows. */
+	protected MainActivity launchToMenu() {
+		MainActivity activity = AppHost.launch();
+		assertTrue("the menu shows", AppHost.runUntil(10000, () -> menuShown(activity)));
+		return activity;
+	}
+
+	protected static boolean menuShown(MainActivity activity) {
+		Fragment menu = activity.getSupportFragmentManager().findFragmentByTag("Item List");
+		return menu != null && menu.isVisible();
+	}
+
+	/** The fragment on top of the activity's back stack area, or null. */
+	protected static Fragment top(MainActivity activity, Class<? extends Fragment> type) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			if (type.isInstance(fragment) && fragment.isVisible())
+				return fragment;
+		return null;
+	}
+}

@@ -1,0 +1,61 @@
+package com.ralneria.android.learnenglish;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.ralneria.android.learnenglish.activity.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import server.StubAppServer;
+
+/**
+ * The start: the stand-in app server, then MainActivity as a device would run it for -Dseconds
+ * (8), with the user's taps of -Dtaps (texts, "|"-joined) one after another. Each step leaves a
+ * screenshot in target/start/. Not a test: the normal test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		StubAppServer server = StubAppServer.start(new File("stubs/server/files"));
+		try {
+			AppHost.equipDevice();
+			MainActivity activity = AppHost.launch();
+			AppHost.run(Long.getLong("seconds", 8) * 1000);
+			int step = 0;
+			screenshot(activity, step++);
+			String taps = System.getProperty("taps", "");
+			for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
+				AppHost.tap(activity, text);
+				AppHost.run(2000);
+				screenshot(activity, step++);
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void screenshot(MainActivity activity, int step) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target/start/step-" + step + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + file);
+	}
+}

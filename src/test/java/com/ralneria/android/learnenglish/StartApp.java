@@ -3,6 +3,9 @@ package com.ralneria.android.learnenglish;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.ralneria.android.learnenglish.activity.main.MainActivity;
 
@@ -19,8 +22,9 @@ import server.StubAppServer;
 
 /**
  * The start: the stand-in app server, then MainActivity as a device would run it for -Dseconds
- * (8), with the user's taps of -Dtaps (texts, "|"-joined) one after another. Each step leaves a
- * screenshot in target/start/. Not a test: the normal test run leaves it out.
+ * (8), with the user's steps of -Dtaps ("|"-joined) one after another: a text to tap, "->" to swipe
+ * a pager to its next page, or "BACK". Each step leaves a screenshot in target/start/. Not a test:
+ * the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,13 +42,30 @@ public class StartApp {
 			screenshot(activity, step++);
 			String taps = System.getProperty("taps", "");
 			for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
-				AppHost.tap(activity, text);
+				if (text.equals("->"))
+					swipe(activity.getWindow().getDecorView());
+				else if (text.equals("BACK"))
+					activity.onBackPressed();
+				else
+					AppHost.tap(activity, text);
 				AppHost.run(2000);
 				screenshot(activity, step++);
 			}
 		} finally {
 			server.stop();
 		}
+	}
+
+	private static boolean swipe(View view) {
+		if (view instanceof ViewPager && view.isShown()) {
+			((ViewPager) view).setCurrentItem(((ViewPager) view).getCurrentItem() + 1);
+			return true;
+		}
+		if (view instanceof ViewGroup)
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--)
+				if (swipe(((ViewGroup) view).getChildAt(i)))
+					return true;
+		return false;
 	}
 
 	private static void screenshot(MainActivity activity, int step) throws Exception {

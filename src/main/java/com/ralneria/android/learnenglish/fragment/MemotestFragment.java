@@ -72,6 +72,7 @@ public class MemotestFragment extends Fragment {
 			return;
 		LevelManager levelManager = LevelManager.getInstance(getActivity());
 		card.setImageBitmap(levelManager.getImage(face(card)));
+		card.setContentDescription(face(card).word);
 		levelManager.playWord(face(card));
 		if (turned == null) {
 			turned = card;
@@ -93,6 +94,8 @@ public class MemotestFragment extends Fragment {
 			public void run() {
 				first.setImageDrawable(null);
 				card.setImageDrawable(null);
+				first.setContentDescription(null);
+				card.setContentDescription(null);
 				waiting = false;
 			}
 		}, TURN_BACK_DELAY);

@@ -66,7 +66,9 @@ public class ZooFragment extends Fragment {
 		choices.removeAllViews();
 		for (final LevelManager.Item item : offered) {
 			final View choice = LayoutInflater.from(getActivity()).inflate(R.layout.zoo_choice, choices, false);
-			((ImageView) choice.findViewById(R.id.zoo_picture)).setImageBitmap(levelManager.getImage(item));
+			ImageView picture = (ImageView) choice.findViewById(R.id.zoo_picture);
+			picture.setImageBitmap(levelManager.getImage(item));
+			picture.setContentDescription(item.word);
 			choice.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -143,4 +143,32 @@ public class AppHost {
 		find(activity, text).performClick();
 		run(300);
 	}
+
+	/** Answers the adult gate that shows: the digits its words spell, or a wrong number. */
+	public static void answerGate(Activity activity, boolean right) {
+		com.ralneria.android.learnenglish.util.LanguageManager lm = com.ralneria.android.learnenglish.util.LanguageManager.getInstance(activity);
+		runUntil(2000, () -> findGate(activity.getWindow().getDecorView()) != null);
+		android.widget.EditText input = findGate(activity.getWindow().getDecorView());
+		ViewGroup column = (ViewGroup) input.getParent();
+		StringBuilder digits = new StringBuilder();
+		for (String word : ((TextView) column.getChildAt(1)).getText().toString().split(" - "))
+			for (int d = 0; d < 10; d++)
+				if (lm.getNumberTranslationLocalizedString("numbers", String.valueOf(d)).equalsIgnoreCase(word))
+					digits.append(d);
+		input.setText(right ? digits.toString() : digits.reverse().append(1).toString());
+		column.getChildAt(column.getChildCount() - 1).performClick();
+		run(300);
+	}
+
+	private static android.widget.EditText findGate(View view) {
+		if (view instanceof android.widget.EditText && view.isShown())
+			return (android.widget.EditText) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				android.widget.EditText found = findGate(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
 }

@@ -140,7 +140,14 @@ public class AppHost {
 	public static void tap(Activity activity, String text) {
 		if (!runUntil(5000, () -> find(activity, text) != null))
 			throw new AssertionError("Nothing shows \"" + text + "\"");
-		find(activity, text).performClick();
+		View view = find(activity, text);
+		if (view.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
 		run(300);
 	}
 

@@ -101,6 +101,8 @@ public class DownloadLanguageService extends Service {
 					progress((int) (total * 100 / length), myGeneration);
 			}
 			out.close();
+			if (myGeneration != generation)
+				return false;
 			unzip(zip, target);
 			if (myGeneration != generation)
 				return false;

@@ -49,11 +49,19 @@ public abstract class AppTestBase {
 		return menu != null && menu.isVisible();
 	}
 
-	/** The fragment on top of the activity's back stack area, or null. */
+	/** The visible fragment of this type, the activity's or a page's, or null. */
 	protected static Fragment top(MainActivity activity, Class<? extends Fragment> type) {
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+		return find(activity.getSupportFragmentManager().getFragments(), type);
+	}
+
+	private static Fragment find(java.util.List<Fragment> fragments, Class<? extends Fragment> type) {
+		for (Fragment fragment : fragments) {
 			if (type.isInstance(fragment) && fragment.isVisible())
 				return fragment;
+			Fragment child = fragment.isAdded() ? find(fragment.getChildFragmentManager().getFragments(), type) : null;
+			if (child != null)
+				return child;
+		}
 		return null;
 	}
 }

@@ -23,7 +23,8 @@ import server.StubAppServer;
 /**
  * The start: the stand-in app server, then MainActivity as a device would run it for -Dseconds
  * (8), with the user's steps of -Dtaps ("|"-joined) one after another: a text to tap, "->" to swipe
- * a pager to its next page, or "BACK". Each step leaves a screenshot in target/start/. Not a test:
+ * a pager to its next page, "BACK", or "GATE" to answer the adult gate
+ * as a reading adult would. Each step leaves a screenshot in target/start/. Not a test:
  * the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,8 @@ public class StartApp {
 			for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 				if (text.equals("->"))
 					swipe(activity.getWindow().getDecorView());
+				else if (text.equals("GATE"))
+					AppHost.answerGate(activity, true);
 				else if (text.equals("BACK"))
 					activity.onBackPressed();
 				else

@@ -38,6 +38,7 @@ public class ForParentsFragment2 extends PopupFragment {
 			}
 		});
 		SimpleViewPagerIndicator indicator = new SimpleViewPagerIndicator(getActivity(), null);
+		indicator.setBackgroundResource(R.color.menu_item_locked);
 		column.addView(indicator, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				getResources().getDimensionPixelSize(R.dimen.pager_indicator_height)));
 		if (pager != null)

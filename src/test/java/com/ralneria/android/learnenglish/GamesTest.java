@@ -35,12 +35,6 @@ public class GamesTest extends AppTestBase {
 		activity = launchToMenu();
 	}
 
-	private void openFromPage(MenuSliderFragment.Slider page, String item) {
-		((MenuSliderFragment) activity.getSupportFragmentManager().findFragmentByTag("Item List")).changeSlider(page);
-		AppHost.run(300);
-		AppHost.tap(activity, item);
-	}
-
 	@Test
 	public void theMuseumShowsEachItemAndSaysItsWord() {
 		AppHost.tap(activity, "Colors");
@@ -64,33 +58,11 @@ public class GamesTest extends AppTestBase {
 	@Test
 	public void aTriviaAsksEveryPlayableItemMarksAWrongPickAndUnlocksNumbers() {
 		assertFalse(PurchasesManager.getInstance(activity).isLevelUnlocked(12));
-		openFromPage(MenuSliderFragment.Slider.TRIVIA, "Trivia: All the levels");
+		openFromPage(activity, MenuSliderFragment.Slider.TRIVIA, "Trivia: All the levels");
 		Fragment zoo = top(activity, ZooFragment.class);
 		assertEquals("only the playable levels", MainActivity.LEVEL_COLORS, zoo.getArguments().getString(MainActivity.LEVEL_NAME));
 
-		int asked = 0;
-		boolean markedWrong = false;
-		while (top(activity, ZooFragment.class) != null) {
-			String word = ((TextView) zoo.getView().findViewById(R.id.zoo_word)).getText().toString();
-			ViewGroup choices = zoo.getView().findViewById(R.id.zoo_choices);
-			View right = null, wrong = null;
-			for (int i = 0; i < choices.getChildCount(); i++) {
-				View choice = choices.getChildAt(i);
-				if (word.equalsIgnoreCase(choice.findViewById(R.id.zoo_picture).getContentDescription().toString()))
-					right = choice;
-				else
-					wrong = choice;
-			}
-			if (!markedWrong) {
-				wrong.performClick();
-				assertEquals(View.VISIBLE, wrong.findViewById(R.id.zoo_wrong_mark).getVisibility());
-				assertEquals("a wrong pick does not move on", word, ((TextView) zoo.getView().findViewById(R.id.zoo_word)).getText().toString());
-				markedWrong = true;
-			}
-			right.performClick();
-			AppHost.run(100);
-			asked++;
-		}
+		int asked = playTrivia(activity, true);
 		assertEquals(3, asked);
 		assertTrue(menuShown(activity));
 		assertTrue(PurchasesManager.getInstance(activity).isLevelUnlocked(12));
@@ -98,7 +70,7 @@ public class GamesTest extends AppTestBase {
 
 	@Test
 	public void aMemotestKeepsPairsTurnsMissesBackAndEndsWhenAllMatch() {
-		openFromPage(MenuSliderFragment.Slider.MEMOTEST, "Memory: All the levels");
+		openFromPage(activity, MenuSliderFragment.Slider.MEMOTEST, "Memory: All the levels");
 		Fragment memotest = top(activity, MemotestFragment.class);
 		ViewGroup board = memotest.getView().findViewById(R.id.memotest_board);
 		java.util.List<View> cards = new java.util.ArrayList<>();

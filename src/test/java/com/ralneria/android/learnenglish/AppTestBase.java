@@ -35,6 +35,9 @@ public abstract class AppTestBase {
 		AppHost.newProcess();
 		AppHost.equipDevice();
 		context = RuntimeEnvironment.getApplication();
+		// Registered for push already, so no registration retries outlive a test (PushTest clears it).
+		context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit()
+				.putString("regId", "registered-device").putBoolean("onServer", true).commit();
 	}
 
 	/** As after an earlier launch: the accent is chosen and the tutorial seen. */

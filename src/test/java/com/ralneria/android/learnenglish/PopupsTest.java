@@ -166,10 +166,11 @@ public class PopupsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theRatePromptComesAtTheFifthLaunchAndNeverAfterAnAnswer() {
+	public void theRatePromptComesAtTheFifthLaunchAndNeverAfterAnAnswer() throws Exception {
 		context.getSharedPreferences("AppRater", Context.MODE_PRIVATE).edit().putLong("launch_count", 3).commit();
 		launchToMenu();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AppHost.newProcess();
 		MainActivity fifth = launchToMenu();
 		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(rate.isShowing());
@@ -177,6 +178,7 @@ public class PopupsTest extends AppTestBase {
 		AppHost.run(100);
 		assertEquals(context.getString(R.string.app_store_page), shadowOf(fifth).getNextStartedActivity().getDataString());
 		ShadowAlertDialog.reset();
+		AppHost.newProcess();
 		launchToMenu();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}

@@ -34,6 +34,7 @@ public class PushTest extends AppTestBase {
 	@Before
 	public void startTheServer() throws Exception {
 		accentChosenAndTutorialSeen();
+		context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit().clear().commit();
 		server = StubAppServer.start(new File("stubs/server/files"));
 	}
 
@@ -58,6 +59,7 @@ public class PushTest extends AppTestBase {
 		launchToMenu();
 		AppHost.run(1000);
 		assertEquals("no new request", 1, asked("/gcm/register").size());
+		assertEquals(id, GCMRegistrar.getRegistrationId(context));
 
 		GCMRegistrar.unregister(context);
 		assertTrue(AppHost.runUntil(5000, () -> !GCMRegistrar.isRegisteredOnServer(context)));

@@ -16,6 +16,7 @@ import com.ralneria.android.learnenglish.fragment.StartupTutorialFragment;
 import com.ralneria.android.learnenglish.util.BackgroundSoundPlayer;
 import com.ralneria.android.learnenglish.util.CacheHelper;
 import com.ralneria.android.learnenglish.util.LanguageManager;
+import com.ralneria.android.learnenglish.util.SoundPlayer;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -27,6 +28,7 @@ public class LaunchTest extends AppTestBase {
 	@Test
 	public void firstLaunchAsksTheAccentThenShowsTheMenuAndTheTutorialOnce() throws Exception {
 		MainActivity activity = AppHost.launch();
+		assertTrue("the intro sound starts", AppHost.runUntil(3000, () -> SoundPlayer.getInstance(activity).isPlaying()));
 		assertTrue("the accent picker opens after the splash", AppHost.runUntil(10000, () -> top(activity, SelectAccentFragment.class) != null));
 		assertEquals("en_US", LanguageManager.getInstance(activity).getCurrentLanguage());
 		assertFalse(menuShown(activity));

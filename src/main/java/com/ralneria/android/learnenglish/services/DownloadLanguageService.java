@@ -141,10 +141,7 @@ public class DownloadLanguageService extends Service {
 				file.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(file);
 				try {
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) != -1)
-						out.write(buffer, 0, read);
+					IoUtils.copy(in, out);
 				} finally {
 					out.close();
 				}

@@ -37,10 +37,7 @@ public class CacheHelper {
 		File tmp = new File(dir, key + ".tmp");
 		OutputStream out = new FileOutputStream(tmp);
 		try {
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				out.write(buffer, 0, read);
+			IoUtils.copy(in, out);
 		} finally {
 			IoUtils.closeSilently(out);
 			IoUtils.closeSilently(in);

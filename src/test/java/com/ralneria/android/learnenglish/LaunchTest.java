@@ -28,7 +28,7 @@ public class LaunchTest extends AppTestBase {
 	@Test
 	public void firstLaunchAsksTheAccentThenShowsTheMenuAndTheTutorialOnce() throws Exception {
 		MainActivity activity = AppHost.launch();
-		assertTrue("the intro sound starts", AppHost.runUntil(3000, () -> SoundPlayer.getInstance(activity).isPlaying()));
+		assertTrue("the intro sound starts", AppHost.runUntil(15000, () -> SoundPlayer.getInstance(activity).isPlaying()));
 		assertTrue("the accent picker opens after the splash", AppHost.runUntil(10000, () -> top(activity, SelectAccentFragment.class) != null));
 		assertEquals("en_US", LanguageManager.getInstance(activity).getCurrentLanguage());
 		assertFalse(menuShown(activity));

@@ -42,6 +42,7 @@ import org.koin.core.instance.SingleInstanceFactory;
 import org.koin.core.module.Module;
 import org.koin.core.registry.ScopeRegistry;
 import org.koin.dsl.ModuleDSLKt;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +150,10 @@ public class ParentsTest extends AppTestBase {
 		Intent started = nextStarted();
 		assertEquals(AuthenticationActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		AuthenticationActivity signIn = Robolectric.buildActivity(AuthenticationActivity.class, started).setup().get();
+		AppHost.tap(signIn, "Back to the game");
+		assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ralneria.android.learnenglish;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,21 +9,32 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.android.vending.billing.StoreBillingService;
+
 import com.ralneria.android.learnenglish.activity.main.MainActivity;
+import com.ralneria.android.learnenglish.util.LanguageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part for tests and the start, as Android would: runs the main looper in real
@@ -42,12 +54,12 @@ public class AppHost {
 		Field purchases = Class.forName("com.android.vending.billing.StoreBillingService").getDeclaredField("purchases");
 		purchases.setAccessible(true);
 		((List<?>) purchases.get(null)).clear();
-		com.android.vending.billing.StoreBillingService.answerNextBuy(com.android.vending.billing.StoreBillingService.RESULT_USER_CANCELED);
+		StoreBillingService.answerNextBuy(StoreBillingService.RESULT_USER_CANCELED);
 	}
 
 	private static void clearStatics(Class<?> type) throws Exception {
 		for (Field field : type.getDeclaredFields())
-			if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+			if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
 				field.setAccessible(true);
 				field.set(null, null);
 			}
@@ -67,7 +79,7 @@ public class AppHost {
 		ServiceInfo info = new ServiceInfo();
 		info.packageName = name.getPackageName();
 		info.name = name.getClassName();
-		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = name.getPackageName();
 		return info;
 	}
@@ -97,7 +109,7 @@ public class AppHost {
 	}
 
 	/** Runs until the condition holds, at most the time given; says whether it came. */
-	public static boolean runUntil(long millis, java.util.function.BooleanSupplier condition) {
+	public static boolean runUntil(long millis, BooleanSupplier condition) {
 		for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100)
 			run(100);
 		return condition.getAsBoolean();
@@ -136,13 +148,13 @@ public class AppHost {
 		return null;
 	}
 
-	/** Taps the view showing this text, once it shows; fails when it does not come. */
+	/** Taps the view showing this text, once it shows, scrolling a list to it; fails when it does not come. */
 	public static void tap(Activity activity, String text) {
-		if (!runUntil(5000, () -> find(activity, text) != null))
+		if (!runUntil(5000, () -> find(activity, text) != null) && !scrollTo(activity.getWindow().getDecorView(), activity, text))
 			throw new AssertionError("Nothing shows \"" + text + "\"");
 		View view = find(activity, text);
-		if (view.getParent() instanceof android.widget.AdapterView) {
-			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+		if (view.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
 			int position = list.getPositionForView(view);
 			list.performItemClick(view, position, list.getItemIdAtPosition(position));
 		} else {
@@ -151,11 +163,27 @@ public class AppHost {
 		run(300);
 	}
 
+	private static boolean scrollTo(View view, Activity activity, String text) {
+		if (view instanceof ListView && view.isShown()) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getCount() && find(activity, text) == null; i++) {
+				list.setSelection(i);
+				run(50);
+			}
+			return find(activity, text) != null;
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (scrollTo(((ViewGroup) view).getChildAt(i), activity, text))
+					return true;
+		return false;
+	}
+
 	/** Answers the adult gate that shows: the digits its words spell, or a wrong number. */
 	public static void answerGate(Activity activity, boolean right) {
-		com.ralneria.android.learnenglish.util.LanguageManager lm = com.ralneria.android.learnenglish.util.LanguageManager.getInstance(activity);
+		LanguageManager lm = LanguageManager.getInstance(activity);
 		runUntil(2000, () -> findGate(activity.getWindow().getDecorView()) != null);
-		android.widget.EditText input = findGate(activity.getWindow().getDecorView());
+		EditText input = findGate(activity.getWindow().getDecorView());
 		ViewGroup column = (ViewGroup) input.getParent();
 		StringBuilder digits = new StringBuilder();
 		for (String word : ((TextView) column.getChildAt(1)).getText().toString().split(" - "))
@@ -167,15 +195,43 @@ public class AppHost {
 		run(300);
 	}
 
-	private static android.widget.EditText findGate(View view) {
-		if (view instanceof android.widget.EditText && view.isShown())
-			return (android.widget.EditText) view;
+	private static EditText findGate(View view) {
+		if (view instanceof EditText && view.isShown())
+			return (EditText) view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				android.widget.EditText found = findGate(((ViewGroup) view).getChildAt(i));
+				EditText found = findGate(((ViewGroup) view).getChildAt(i));
 				if (found != null)
 					return found;
 			}
 		return null;
+	}
+
+	/** Answers the open trivia to its end, first with one wrong pick if asked to; gives the number of questions. */
+	public static int playTrivia(MainActivity activity, boolean markOneWrong) {
+		Fragment zoo = activity.getSupportFragmentManager().findFragmentById(R.id.layout_main_menu_center);
+		int asked = 0;
+		while (zoo.isAdded() && !zoo.isRemoving()) {
+			String word = ((TextView) zoo.getView().findViewById(R.id.zoo_word)).getText().toString();
+			ViewGroup choices = zoo.getView().findViewById(R.id.zoo_choices);
+			View right = null, wrong = null;
+			for (int i = 0; i < choices.getChildCount(); i++) {
+				View choice = choices.getChildAt(i);
+				if (word.equalsIgnoreCase(choice.findViewById(R.id.zoo_picture).getContentDescription().toString()))
+					right = choice;
+				else
+					wrong = choice;
+			}
+			if (markOneWrong) {
+				wrong.performClick();
+				assertEquals(View.VISIBLE, wrong.findViewById(R.id.zoo_wrong_mark).getVisibility());
+				assertEquals("a wrong pick does not move on", word, ((TextView) zoo.getView().findViewById(R.id.zoo_word)).getText().toString());
+				markOneWrong = false;
+			}
+			right.performClick();
+			AppHost.run(100);
+			asked++;
+		}
+		return asked;
 	}
 }

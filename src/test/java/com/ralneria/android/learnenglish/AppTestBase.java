@@ -1,18 +1,13 @@
 package com.ralneria.android.learnenglish;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.ralneria.android.learnenglish.activity.main.MainActivity;
 import com.ralneria.android.learnenglish.fragment.mainmenu.MenuSliderFragment;
-import com.ralneria.android.learnenglish.fragment.zoo.ZooFragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -82,33 +77,5 @@ public abstract class AppTestBase {
 		((MenuSliderFragment) activity.getSupportFragmentManager().findFragmentByTag("Item List")).changeSlider(page);
 		AppHost.run(300);
 		AppHost.tap(activity, item);
-	}
-
-	/** Answers the open trivia to its end, first with one wrong pick if asked to; gives the number of questions. */
-	protected static int playTrivia(MainActivity activity, boolean markOneWrong) {
-		Fragment zoo = top(activity, ZooFragment.class);
-		int asked = 0;
-		while (top(activity, ZooFragment.class) != null) {
-			String word = ((TextView) zoo.getView().findViewById(R.id.zoo_word)).getText().toString();
-			ViewGroup choices = zoo.getView().findViewById(R.id.zoo_choices);
-			View right = null, wrong = null;
-			for (int i = 0; i < choices.getChildCount(); i++) {
-				View choice = choices.getChildAt(i);
-				if (word.equalsIgnoreCase(choice.findViewById(R.id.zoo_picture).getContentDescription().toString()))
-					right = choice;
-				else
-					wrong = choice;
-			}
-			if (markOneWrong) {
-				wrong.performClick();
-				assertEquals(View.VISIBLE, wrong.findViewById(R.id.zoo_wrong_mark).getVisibility());
-				assertEquals("a wrong pick does not move on", word, ((TextView) zoo.getView().findViewById(R.id.zoo_word)).getText().toString());
-				markOneWrong = false;
-			}
-			right.performClick();
-			AppHost.run(100);
-			asked++;
-		}
-		return asked;
 	}
 }

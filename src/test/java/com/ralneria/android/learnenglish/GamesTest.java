@@ -62,7 +62,7 @@ public class GamesTest extends AppTestBase {
 		Fragment zoo = top(activity, ZooFragment.class);
 		assertEquals("only the playable levels", MainActivity.LEVEL_COLORS, zoo.getArguments().getString(MainActivity.LEVEL_NAME));
 
-		int asked = playTrivia(activity, true);
+		int asked = AppHost.playTrivia(activity, true);
 		assertEquals(3, asked);
 		assertTrue(menuShown(activity));
 		assertTrue(PurchasesManager.getInstance(activity).isLevelUnlocked(12));

@@ -59,16 +59,6 @@ public class LanguagesTest extends AppTestBase {
 		return activity;
 	}
 
-	/** Scrolls the picker to the language, then taps it. */
-	private static void pick(MainActivity activity, String name) {
-		android.widget.ListView list = findList(top(activity, SelectLanguageFragment.class).getView());
-		for (int i = 0; i < list.getCount(); i++)
-			if (((LanguageManager.Language) list.getItemAtPosition(i)).name.equals(name))
-				list.setSelection(i);
-		AppHost.run(200);
-		AppHost.tap(activity, name);
-	}
-
 	private static android.widget.ListView findList(android.view.View view) {
 		if (view instanceof android.widget.ListView)
 			return (android.widget.ListView) view;
@@ -85,7 +75,7 @@ public class LanguagesTest extends AppTestBase {
 	@Config(qualifiers = "in-rID")
 	public void aNativePickFromThePickerGoesOnToTheAccentThenTheMenu() {
 		MainActivity activity = launchToPicker();
-		pick(activity, "DEUTSCH");
+		AppHost.tap(activity, "DEUTSCH");
 		assertEquals(LanguageManager.LANGUAGE_DE, LanguageManager.getInstance(activity).getCurrentLanguage());
 		assertNotNull(top(activity, SelectAccentFragment.class));
 		AppHost.tap(activity, "English (US)");
@@ -96,7 +86,7 @@ public class LanguagesTest extends AppTestBase {
 	@Config(qualifiers = "in-rID")
 	public void aPackLanguageDownloadsWithProgressThenTheMenuSpeaksIt() throws Exception {
 		MainActivity activity = launchToPicker();
-		pick(activity, "BAHASA INDONESIA");
+		AppHost.tap(activity, "BAHASA INDONESIA");
 		assertTrue(AppHost.runUntil(5000, () -> top(activity, SelectAccentFragment.class) != null));
 		assertTrue(new File(pack(), "id_ID_general.lang").isFile());
 		assertTrue(server.requests().contains("/id_ID_general_v2.zip"));
@@ -136,7 +126,7 @@ public class LanguagesTest extends AppTestBase {
 	public void withTheServerDownTheDownloadFailsVisiblyAndCancelStillGoesBack() {
 		server.stop();
 		MainActivity activity = launchToPicker();
-		pick(activity, "BAHASA INDONESIA");
+		AppHost.tap(activity, "BAHASA INDONESIA");
 		assertTrue(AppHost.runUntil(5000, () -> AppHost.find(activity, "La descarga falló. Revisa la conexión.") != null));
 		AppHost.tap(activity, "Cancelar");
 		assertNull(top(activity, LanguageDownloadingProgress.class));

@@ -63,7 +63,7 @@ public class PopupsTest extends AppTestBase {
 	private MainActivity finishAGame() {
 		MainActivity activity = launchToMenu();
 		openFromPage(activity, MenuSliderFragment.Slider.TRIVIA, "Trivia: All the levels");
-		playTrivia(activity, false);
+		AppHost.playTrivia(activity, false);
 		AppHost.run(500);
 		return activity;
 	}
@@ -99,7 +99,7 @@ public class PopupsTest extends AppTestBase {
 				.putExtra("notification_opened", true).putExtra("notification_opened_to_buy", true));
 		server.stop();
 		openFromPage(activity, MenuSliderFragment.Slider.TRIVIA, "Trivia: All the levels");
-		playTrivia(activity, false);
+		AppHost.playTrivia(activity, false);
 		AppHost.run(1000);
 		View popup = top(activity, BuyIncentivePopup.class).getView();
 		assertEquals("the placeholder", Color.rgb(251, 140, 0), pixel(popup.findViewById(R.id.background_buy_incentive_top)));

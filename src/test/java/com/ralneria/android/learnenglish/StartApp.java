@@ -12,6 +12,7 @@ import com.ralneria.android.learnenglish.activity.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +25,8 @@ import server.StubAppServer;
  * The start: the stand-in app server, then MainActivity as a device would run it for -Dseconds
  * (8), with the user's steps of -Dtaps ("|"-joined) one after another: a text to tap, "->" to swipe
  * a pager to its next page, "BACK", or "GATE" to answer the adult gate
- * as a reading adult would. Each step leaves a screenshot in target/start/. Not a test:
+ * as a reading adult would, or "PLAY" to answer the open trivia. -Dlocale (such as in-rID) sets the
+ * device's language. Each step leaves a screenshot in target/start/. Not a test:
  * the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,8 @@ public class StartApp {
 	public void start() throws Exception {
 		StubAppServer server = StubAppServer.start(new File("stubs/server/files"));
 		try {
+			if (System.getProperty("locale") != null)
+				RuntimeEnvironment.setQualifiers("+" + System.getProperty("locale"));
 			AppHost.equipDevice();
 			MainActivity activity = AppHost.launch();
 			AppHost.run(Long.getLong("seconds", 8) * 1000);
@@ -47,6 +51,8 @@ public class StartApp {
 					swipe(activity.getWindow().getDecorView());
 				else if (text.equals("GATE"))
 					AppHost.answerGate(activity, true);
+				else if (text.equals("PLAY"))
+					AppHost.playTrivia(activity, true);
 				else if (text.equals("BACK"))
 					activity.onBackPressed();
 				else

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.ralneria.android.learnenglish.R;
+
 /**
  * The languages of LanguageManager.getLanguageList(), each shown as its flag and its name.
  */
@@ -22,6 +24,7 @@ public class LanguageAdapter extends ArrayAdapter<LanguageManager.Language> {
 		LanguageManager.Language language = getItem(position);
 		view.setText(language.name);
 		view.setGravity(Gravity.CENTER_VERTICAL);
+		view.setTextColor(getContext().getResources().getColor(R.color.text_dark));
 		view.setCompoundDrawablesWithIntrinsicBounds(language.flagResource, 0, 0, 0);
 		view.setCompoundDrawablePadding(16);
 		return view;

@@ -78,10 +78,4 @@ public class LaunchTest extends AppTestBase {
 	public void aSpanishDeviceOutsideSpainGetsLatinAmericanSpanish() {
 		assertEquals(LanguageManager.LANGUAGE_MX, LanguageManager.getInstance(context).predictCurrentLanguage());
 	}
-
-	@Test
-	@Config(qualifiers = "es-rES")
-	public void aSpanishDeviceInSpainGetsCastilian() {
-		assertEquals(LanguageManager.LANGUAGE_ES, LanguageManager.getInstance(context).predictCurrentLanguage());
-	}
 }

@@ -1,6 +1,7 @@
 package com.ralneria.android.learnenglish.fragment;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ public class MemotestFragment extends Fragment {
 		for (int i = 0; i < faces.size(); i++) {
 			if (i % COLUMNS == 0) {
 				row = new LinearLayout(getActivity());
+				row.setGravity(Gravity.CENTER_HORIZONTAL);
 				board.addView(row);
 			}
 			final ImageView card = (ImageView) inflater.inflate(R.layout.memotest_card, row, false);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,7 +24,10 @@ import com.ralneria.android.learnenglish.util.SoundPlayer;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class GamesTest extends AppTestBase {
@@ -52,6 +57,31 @@ public class GamesTest extends AppTestBase {
 		activity.onBackPressed();
 		AppHost.run(100);
 		assertTrue(menuShown(activity));
+	}
+
+	@Test
+	public void aWordSaidDuringAFadeKeepsItsFullVolume() throws Exception {
+		SoundPlayer sounds = SoundPlayer.getInstance(activity);
+		sounds.playSoundWithFade(SoundPlayer.getFileFromRes(activity, R.raw.intro_volume), 200, 1000, 0.1f, 1.0f);
+		AppHost.run(50);
+		sounds.playSound(SoundPlayer.getLearnFileFromAssets(activity, "red.wav"));
+		AppHost.run(50);
+		Thread.sleep(500);
+		Field player = SoundPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		assertEquals(1f, shadowOf((MediaPlayer) player.get(sounds)).getLeftVolume(), 0f);
+	}
+
+	@Test
+	public void aQueuedSoundThatCannotLoadCountsAsFinishedAndTheQueueGoesOn() {
+		List<String> finished = new ArrayList<>();
+		SoundPlayer.getInstance(activity)
+				.queueSound(SoundPlayer.getLearnFileFromAssets(activity, "missing.wav"), () -> finished.add("missing"))
+				.queueSound(SoundPlayer.getLearnFileFromAssets(activity, "red.wav"), () -> finished.add("red"))
+				.startPlaying();
+		AppHost.run(100);
+		assertEquals(List.of("missing"), finished);
+		assertTrue("the next sound plays", SoundPlayer.getInstance(activity).isPlaying());
 	}
 
 	@Test

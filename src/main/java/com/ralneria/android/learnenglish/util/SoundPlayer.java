@@ -106,9 +106,16 @@ public class SoundPlayer {
         }
 
         /**
-         * This drops the reference, so the descriptor getters stop working until the next open().
+         * This closes the descriptor and drops the reference, so the descriptor getters stop
+         * working until the next open(). A player keeps its own copy of the descriptor.
          */
         public void close() {
+            try {
+                if (this.resSound != null)
+                    this.resSound.close();
+            } catch (IOException e) {
+                Log.e("SoundPlayer", "Exception on closing sound", e);
+            }
             this.resSound = null;
         }
 
@@ -182,6 +189,7 @@ public class SoundPlayer {
         /* Start playing sound file */
         try {
             notificationPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             notificationPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -268,7 +276,7 @@ public class SoundPlayer {
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override
-                public void onPrepared(MediaPlayer mp) {
+                public void onPrepared(final MediaPlayer mp) {
 
                     // A daemon timer, so a running fade does not keep the process alive.
                     final Timer timer = new Timer(true);
@@ -278,16 +286,18 @@ public class SoundPlayer {
 
                         @Override
                         public void run() {
-                            /* Initialize volume on player with fadeStart */
-                            if (volume == null && player != null) {
-                                volume = fadeStart;
-                                player.setVolume(volume, volume);
-                                player.start();
-                            }
-
+                            // The fade works on the player it prepared, even after another play
+                            // call has replaced the main player.
                             try {
+                                /* Initialize volume on player with fadeStart */
+                                if (volume == null && mp != null) {
+                                    volume = fadeStart;
+                                    mp.setVolume(volume, volume);
+                                    mp.start();
+                                }
+
                                 /* Verify if player is playing, if not, cancel timer */
-                                if (player == null || !player.isPlaying()) {
+                                if (mp == null || !mp.isPlaying()) {
                                     timer.cancel();
                                     timer.purge();
                                 } else {
@@ -304,7 +314,7 @@ public class SoundPlayer {
                                         timer.purge();
                                     } else {
                                         /* Change volume on player */
-                                        player.setVolume(volume, volume);
+                                        mp.setVolume(volume, volume);
                                     }
                                 }
 
@@ -529,6 +539,11 @@ public class SoundPlayer {
 
         } catch (Exception e) {
             Log.e("SoundPlayer", "Exception on playing queue sound", e);
+            // A sound that cannot load counts as finished, so its listener is called and the
+            // queue goes on.
+            if (completionListener != null) {
+                completionListener.onCompletion(player);
+            }
         }
     }
 
@@ -565,7 +580,8 @@ public class SoundPlayer {
         try {
             return player!= null ? player.isPlaying() : false;
         } catch (Exception e) {
-            /* player is in an unusable state, so we set player to null */
+            /* player is in an unusable state, so we release it and set player to null */
+            player.release();
             player = null;
             return false;
         }

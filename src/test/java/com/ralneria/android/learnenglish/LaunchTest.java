@@ -9,19 +9,29 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 
 import com.ralneria.android.learnenglish.activity.main.MainActivity;
 import com.ralneria.android.learnenglish.fragment.SelectAccentFragment;
 import com.ralneria.android.learnenglish.fragment.StartupTutorialFragment;
+import com.ralneria.android.learnenglish.services.notifs.NotificationService;
 import com.ralneria.android.learnenglish.util.BackgroundSoundPlayer;
 import com.ralneria.android.learnenglish.util.CacheHelper;
 import com.ralneria.android.learnenglish.util.LanguageManager;
 import com.ralneria.android.learnenglish.util.SoundPlayer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LaunchTest extends AppTestBase {
 
@@ -71,6 +81,29 @@ public class LaunchTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.run(100);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void anActivityRecreatedWhileThePopupsDownloadLeavesItRunning() throws Exception {
+		accentChosenAndTutorialSeen();
+		List<Socket> held = new CopyOnWriteArrayList<>();
+		try (ServerSocket slowServer = new ServerSocket(8089)) {
+			new Thread(() -> {
+				try {
+					while (true)
+						held.add(slowServer.accept());
+				} catch (IOException closed) {
+				}
+			}).start();
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			assertTrue(AppHost.runUntil(3000, () -> !held.isEmpty()));
+			controller.recreate();
+			assertEquals(AsyncTask.Status.RUNNING, NotificationService.getInstance().getStatus());
+			assertTrue(AppHost.runUntil(10000, () -> menuShown(controller.get())));
+		} finally {
+			for (Socket socket : held)
+				socket.close();
+		}
 	}
 
 	@Test

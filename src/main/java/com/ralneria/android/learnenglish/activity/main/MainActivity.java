@@ -80,6 +80,7 @@ import com.ralneria.android.learnenglish.view.CustomVideoView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -231,7 +232,9 @@ public class MainActivity extends FragmentActivity implements
 		LaunchCounter.increaseLaunchCount(this);
 
 		// The cache fill runs on its own background thread so asset copying never blocks onCreate.
-		Executors.newSingleThreadExecutor().execute(new FillCacheWithAssetsTask(this));
+		ExecutorService cacheFiller = Executors.newSingleThreadExecutor();
+		cacheFiller.execute(new FillCacheWithAssetsTask(this));
+		cacheFiller.shutdown();
 
 		AppVersionChecker versionChecker = new AppVersionChecker(this);
 		versionChecker.execute();
@@ -293,11 +296,11 @@ public class MainActivity extends FragmentActivity implements
 
 		NotificationService notificationService = NotificationService.getInstance();
 		// An AsyncTask instance can run only once, so a finished singleton is reset before execute
-		// is called again. A task that is still running is left alone, and execute is called on it
-		// anyway.
+		// is called again. A task that is still running is left alone to finish its download.
 		if(notificationService.getStatus().equals(AsyncTask.Status.FINISHED))
 			NotificationService.getInstance().reset();
-		NotificationService.getInstance().execute(this);
+		if(NotificationService.getInstance().getStatus().equals(AsyncTask.Status.PENDING))
+			NotificationService.getInstance().execute(this);
 
 		showSplash();
 

@@ -96,11 +96,7 @@ public class ParentsTest extends AppTestBase {
 	public void aLanguageFromTheSpinnerReopensTheAreaAndTheMenuInIt() {
 		openTheArea();
 		ForParentSliderFragment first = (ForParentSliderFragment) top(activity, ForParentSliderFragment.class);
-		Spinner languages = (Spinner) AppHost.find(activity, "LANGUAGE").getRootView().findViewById(R.id.language_list);
-		for (int i = 0; i < languages.getCount(); i++)
-			if (((LanguageManager.Language) languages.getItemAtPosition(i)).code.equals(LanguageManager.LANGUAGE_MX))
-				languages.setSelection(i);
-		AppHost.run(500);
+		chooseLanguage(LanguageManager.LANGUAGE_MX);
 		assertEquals(LanguageManager.LANGUAGE_MX, LanguageManager.getInstance(activity).getCurrentLanguage());
 		assertFalse(first.isAdded());
 		assertNotNull(top(activity, ForParentSliderFragment.class));
@@ -108,6 +104,22 @@ public class ParentsTest extends AppTestBase {
 		activity.onBackPressed();
 		AppHost.run(300);
 		assertNotNull("the menu texts reloaded", AppHost.find(activity, "Colores"));
+	}
+
+	private void chooseLanguage(String code) {
+		Spinner languages = (Spinner) AppHost.find(activity, "LANGUAGE").getRootView().findViewById(R.id.language_list);
+		for (int i = 0; i < languages.getCount(); i++)
+			if (((LanguageManager.Language) languages.getItemAtPosition(i)).code.equals(code))
+				languages.setSelection(i);
+		AppHost.run(500);
+	}
+
+	@Test
+	public void germanSetsTheStoreTextsToItsOwnSizes() {
+		openTheArea();
+		chooseLanguage(LanguageManager.LANGUAGE_DE);
+		TextView title = AppHost.find(activity, "LANGUAGE").getRootView().findViewById(R.id.goToMarketText);
+		assertEquals(activity.getResources().getDimension(R.dimen.go_to_store_title_de), title.getTextSize(), 1f);
 	}
 
 	@Test
@@ -174,7 +186,7 @@ public class ParentsTest extends AppTestBase {
 		try {
 			openTheArea();
 			AppHost.find(activity, "LOG OUT").getRootView().findViewById(R.id.button_log_out).performClick();
-		AppHost.run(300);
+			AppHost.run(300);
 			assertEquals(context.getString(R.string.error_default), ShadowToast.getTextOfLatestToast());
 			assertFalse(activity.isFinishing());
 		} finally {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -368,13 +369,13 @@ public class ForParentsFragment0 extends PopupFragment {
 		}
 		// -1 in any of these leaves the size or margin from the layout unchanged.
 		if (goToStoreTitleSizeRes != -1) {
-			goToMarketText.setTextSize(myResources.getDimensionPixelSize(goToStoreTitleSizeRes));
+			goToMarketText.setTextSize(TypedValue.COMPLEX_UNIT_PX, myResources.getDimensionPixelSize(goToStoreTitleSizeRes));
 		}
 		if (goToStoreMessageSizeRes != -1) {
-			goToMarketText2.setTextSize(myResources.getDimensionPixelSize(goToStoreMessageSizeRes));
+			goToMarketText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, myResources.getDimensionPixelSize(goToStoreMessageSizeRes));
 		}
 		if (goToPremiumTitleSizeRes != -1) {
-			storePremiumText1.setTextSize(myResources.getDimensionPixelSize(goToPremiumTitleSizeRes));
+			storePremiumText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, myResources.getDimensionPixelSize(goToPremiumTitleSizeRes));
 		}
 		if (goToPremiumMarginTopRes != -1){
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) storePremiumText1.getLayoutParams();

@@ -95,6 +95,14 @@ public class PushTest extends AppTestBase {
 		assertTrue(GCMRegistrar.isRegisteredOnServer(context));
 	}
 
+	@Test
+	public void anUnregistrationThatCannotBeSentLeavesTheDeviceRegistered() {
+		GCMRegistrar.setRegisteredOnServer(context, true);
+		ServerUtilities.unregister(context, "an id with spaces");
+		assertTrue(GCMRegistrar.isRegisteredOnServer(context));
+		assertTrue(asked("/gcm/unregister").isEmpty());
+	}
+
 	/** Sends a push message of this type and gives the intent its notification opens. */
 	private Intent push(String type) {
 		context.startService(new Intent("com.google.android.c2dm.intent.RECEIVE")

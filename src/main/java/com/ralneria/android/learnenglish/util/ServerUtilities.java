@@ -91,7 +91,7 @@ public final class ServerUtilities {
      * Issue a GET request to the server.
      * 
      * @throws IOException
-     *             propagated from GET.
+     *             propagated from GET, or wrapping any other error of the request.
      */
     private static void get(String endpoint) throws IOException {
         try {
@@ -101,6 +101,7 @@ public final class ServerUtilities {
 
             HttpResponse httpResponse = client.execute(httpGet);
             int status = httpResponse.getStatusLine().getStatusCode();
+            client.getConnectionManager().shutdown();
 
             // Any status other than 200 counts as a failure, so register() retries it like a
             // network error.
@@ -110,6 +111,8 @@ public final class ServerUtilities {
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
+            // A request that cannot be made, such as one with an invalid address, fails too.
+            throw new IOException(e);
         }
     }
 }

@@ -52,7 +52,7 @@ public class LaunchTest extends AppTestBase {
 		assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.contains("screen=Menu ")));
 		assertTrue("the menu music plays", BackgroundSoundPlayer.getInstance(activity).isPlaying());
 		for (String level : MainActivity.LEVEL_TRIVIA_ALL.split("\\|"))
-			assertTrue(level, CacheHelper.getInstance(activity).cointains(level));
+			assertTrue(level, CacheHelper.getInstance(activity).contains(level));
 
 		AppHost.tap(activity, "OK");
 		assertNull(top(activity, StartupTutorialFragment.class));

@@ -28,7 +28,7 @@ public class CacheHelper {
 		return instance;
 	}
 
-	public boolean cointains(String key) {
+	public boolean contains(String key) {
 		return new File(dir, key).exists();
 	}
 

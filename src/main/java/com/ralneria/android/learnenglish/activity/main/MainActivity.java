@@ -516,8 +516,8 @@ public class MainActivity extends FragmentActivity implements
 
 		// Play the intro sound with a fade
 		SoundPlayer soundPlayer = SoundPlayer.getInstance(this);
-		SoundPlayer.SoundFile letinFile = SoundPlayer.getFileFromRes(this, R.raw.intro_volume, true);
-		soundPlayer.playSoundWithFade(letinFile, 1000, 1000, 0.1f, 1.0f);
+		SoundPlayer.SoundFile introSound = SoundPlayer.getFileFromRes(this, R.raw.intro_volume, true);
+		soundPlayer.playSoundWithFade(introSound, 1000, 1000, 0.1f, 1.0f);
 
 	}
 
@@ -576,8 +576,8 @@ public class MainActivity extends FragmentActivity implements
 				} else {
 					// isDestroyed exists only from API level 17, so older devices check only
 					// isFinishing before committing.
-					boolean isDestroyedBelowJellyBeanMR1 = Build.VERSION.SDK_INT >= 17 && isDestroyed();
-					boolean canCommitFragment = !isDestroyedBelowJellyBeanMR1 && !isFinishing();
+					boolean destroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed();
+					boolean canCommitFragment = !destroyed && !isFinishing();
 
 					if (canCommitFragment && getAppSplashScreen()!=null && getAppSplashScreen().isVisible())
 						getSupportFragmentManager().beginTransaction()
@@ -590,8 +590,8 @@ public class MainActivity extends FragmentActivity implements
 
 	public void onAccentSelected(){
 
-		boolean isDestroyedBelowJellyBeanMR1 = Build.VERSION.SDK_INT >= 17 && isDestroyed();
-		boolean canCommitFragment = !isDestroyedBelowJellyBeanMR1 && !isFinishing();
+		boolean destroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed();
+		boolean canCommitFragment = !destroyed && !isFinishing();
 
 		if (canCommitFragment && getAppSplashScreen()!=null && getAppSplashScreen().isVisible()){
 			getSupportFragmentManager().beginTransaction()
@@ -766,7 +766,6 @@ public class MainActivity extends FragmentActivity implements
 		imgWrong.bringToFront();
 
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.arrow_fade_rebound);
-		final ImageView origin = imgWrong;
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -781,7 +780,7 @@ public class MainActivity extends FragmentActivity implements
 				mainMenuLayout.post(new Runnable() {
 					@Override
 					public void run() {
-						mainMenuLayout.removeView(origin);
+						mainMenuLayout.removeView(imgWrong);
 					}
 				});
 				getItemList().removeHighlight();
@@ -1316,11 +1315,10 @@ public class MainActivity extends FragmentActivity implements
 		itemInfo.level = -1;
 
 		if (!levelName.contains("|")) {
-			int lastMenu = lastOpenedMenu;
-			if(lastMenu==0)
+			if(lastOpenedMenu==0)
 				onMuseumItemSelected(itemInfo);
 			else
-				if(lastMenu==1)
+				if(lastOpenedMenu==1)
 					onZooItemSelected(itemInfo);
 				else
 					onMemotestItemSelected(itemInfo);
@@ -1404,25 +1402,25 @@ public class MainActivity extends FragmentActivity implements
 			CacheHelper cacheHelper = CacheHelper.getInstance(appContext);
 
 			try {
-				if (!cacheHelper.cointains("level_kitchen"))
+				if (!cacheHelper.contains("level_kitchen"))
 					cacheHelper.put("level_kitchen", assetManager.open("kitchen.json"));
-				if (!cacheHelper.cointains("level_colors"))
+				if (!cacheHelper.contains("level_colors"))
 					cacheHelper.put("level_colors", assetManager.open("colors.json"));
-				if (!cacheHelper.cointains("level_animals"))
+				if (!cacheHelper.contains("level_animals"))
 					cacheHelper.put("level_animals", assetManager.open("animals.json"));
-				if (!cacheHelper.cointains("level_numbers"))
+				if (!cacheHelper.contains("level_numbers"))
 					cacheHelper.put("level_numbers", assetManager.open("numbers.json"));
-				if (!cacheHelper.cointains("level_park"))
+				if (!cacheHelper.contains("level_park"))
 					cacheHelper.put("level_park", assetManager.open("park.json"));
-				if (!cacheHelper.cointains("level_professions"))
+				if (!cacheHelper.contains("level_professions"))
 					cacheHelper.put("level_professions", assetManager.open("professions.json"));
-				if (!cacheHelper.cointains("level_body"))
+				if (!cacheHelper.contains("level_body"))
 					cacheHelper.put("level_body", assetManager.open("body.json"));
-				if (!cacheHelper.cointains("level_city"))
+				if (!cacheHelper.contains("level_city"))
 					cacheHelper.put("level_city",  assetManager.open("city.json"));
-				if (!cacheHelper.cointains("level_food"))
+				if (!cacheHelper.contains("level_food"))
 					cacheHelper.put("level_food",  assetManager.open("food.json"));
-				if (!cacheHelper.cointains("level_house"))
+				if (!cacheHelper.contains("level_house"))
 					cacheHelper.put("level_house",  assetManager.open("house.json"));
 			} catch (Exception e) {
 				Log.e("Error", "FillCacheWithAssetsTask: " + e.getLocalizedMessage(), e);

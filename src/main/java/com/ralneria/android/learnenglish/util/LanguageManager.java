@@ -250,11 +250,11 @@ public class LanguageManager {
         mContext.startService(cancelIntent);
 
 
-        String lastKnownKang = getLastLanguage();
+        String lastKnownLang = getLastLanguage();
         // The revert happens before the flags are cleared. nextLang still holds the cancelled
         // language, because it was read before saveLanguage overwrote it.
-        saveLanguage(lastKnownKang);
-        setLanguage(lastKnownKang);
+        saveLanguage(lastKnownLang);
+        setLanguage(lastKnownLang);
 
         // A language that had already finished downloading keeps its flags and files.
         if (!isLanguageFullyDownloaded(nextLang)) {

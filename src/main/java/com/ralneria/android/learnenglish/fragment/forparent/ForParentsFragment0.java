@@ -149,13 +149,13 @@ public class ForParentsFragment0 extends PopupFragment {
 		languagesList.setDropdownHeight((int)CommonUtilities.dpToPixels(getContext(), 296));
 
 		int selectedPosition = -1;
-		int ukPosition = -1;
+		int mxPosition = -1;
 
 		LanguageAdapter la = new LanguageAdapter(getActivity());
 		languagesList.setAdapter(la);
 
 		// Spinner.setPopupBackgroundDrawable only exists from API 16.
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			languagesList.setPopupBackgroundDrawable(getResources().getDrawable(R.drawable.language_dropdown_background));
 		}
 
@@ -170,14 +170,14 @@ public class ForParentsFragment0 extends PopupFragment {
 				selectedPosition = i;
 			}
 			if(language.code.equals("es_MX")) {
-				ukPosition = i;
+				mxPosition = i;
 			}
 		}
 
 		// When the current language is not in the adapter, es_MX is selected and taken as the
 		// selected language.
 		if(selectedPosition == -1) {
-			languagesList.setSelection(ukPosition);
+			languagesList.setSelection(mxPosition);
 			selectedLanguage = "es_MX";
 		} else {
 			languagesList.setSelection(selectedPosition);
@@ -326,14 +326,14 @@ public class ForParentsFragment0 extends PopupFragment {
 				// The offset is added to each image's existing top margin. The views are inflated
 				// fresh in every setView(), so it is applied once per inflation.
 				int offset = myResources.getDimensionPixelSize(R.dimen.store_images_margin_top_extra_in);
-				final RelativeLayout.LayoutParams zeroTop = (RelativeLayout.LayoutParams) ((ImageView) rootView.findViewById(R.id.store_left_image_top)).getLayoutParams();
-				zeroTop.topMargin += offset;
-				final RelativeLayout.LayoutParams oneTop = (RelativeLayout.LayoutParams) ((ImageView) rootView.findViewById(R.id.store_left_image_bottom)).getLayoutParams();
-				oneTop.topMargin += offset;
-				final RelativeLayout.LayoutParams twoTop = (RelativeLayout.LayoutParams) ((ImageView) rootView.findViewById(R.id.store_right_image_top)).getLayoutParams();
-				twoTop.topMargin += offset;
-				final RelativeLayout.LayoutParams sixTop = (RelativeLayout.LayoutParams) ((ImageView) rootView.findViewById(R.id.store_right_image_bottom)).getLayoutParams();
-				sixTop.topMargin += offset;
+				final RelativeLayout.LayoutParams leftTopParams = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.store_left_image_top).getLayoutParams();
+				leftTopParams.topMargin += offset;
+				final RelativeLayout.LayoutParams leftBottomParams = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.store_left_image_bottom).getLayoutParams();
+				leftBottomParams.topMargin += offset;
+				final RelativeLayout.LayoutParams rightTopParams = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.store_right_image_top).getLayoutParams();
+				rightTopParams.topMargin += offset;
+				final RelativeLayout.LayoutParams rightBottomParams = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.store_right_image_bottom).getLayoutParams();
+				rightBottomParams.topMargin += offset;
 
 				// setPadding replaces all four paddings. -15 is in raw pixels and pulls the text
 				// upward.
